@@ -1,0 +1,18 @@
+package com.dranolor.matt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class StartTextActivity extends Activity{
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // MainActivity reads code 2003 when it resumes; this activity finishes at once.
+        MainActivity.resumeCode = 2003;
+        Intent i = new Intent(this, MainActivity.class);
+		this.startActivity(i);
+		this.finish();
+    }
+}
