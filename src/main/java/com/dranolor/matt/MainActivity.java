@@ -72,6 +72,7 @@ import com.dranolor.contacts.ContactHelper;
 import com.dranolor.contacts.Person;
 import com.dranolor.matt.data.AnswersAdapter;
 import com.dranolor.matt.data.ImageAdapter;
+import com.dranolor.matt.data.SkillsAdapter;
 import com.dranolor.matt.data.SpeechFrame;
 
 import java.net.URLDecoder;
@@ -197,6 +198,13 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         initViews();
         onConfigurationChanged(getResources().getConfiguration());
         loadSettings();
+
+        requestPersonThread = new Thread(new Runnable() {
+            public void run() {
+                personList = ContactHelper.getContacts(MainActivity.this);
+            }
+        });
+        requestPersonThread.start();
     }
 
 
@@ -433,6 +441,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 getResources().getStringArray(R.array.skill_items_calculate),
                 getResources().getStringArray(R.array.skill_items_checkin)
         };
+        listSkills = (ListView) vgRootSkills.findViewById(R.id.skills_scrolview);
+        listSkills.setAdapter(new SkillsAdapter(this, skillIcons, skillTitles, skillItems));
         
         imBackgroundPort    = (ImageView)vgMainPort.findViewById(R.id.im_background);
         imBackgroundLand    = (ImageView)vgMainLand.findViewById(R.id.im_background);
