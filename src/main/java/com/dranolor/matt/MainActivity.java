@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 if (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     Log.d(TAG, "onFling, threshold test done, check vertical");
                     if(e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE ){
-                        hideQuestion(false);
+                        hideQuestion(true);
                     }
                 }
                 if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {

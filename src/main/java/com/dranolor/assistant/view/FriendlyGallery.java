@@ -7,7 +7,7 @@ import android.widget.Gallery;
 
 /**
  * The answer gallery. MainActivity's gesture detector drives its flings, so it flings only while
- * allowProcessFling is set.
+ * allowProcessFling is set, and a fling moves one answer, to the side its velocity points from.
  */
 public class FriendlyGallery extends Gallery {
 
@@ -19,7 +19,11 @@ public class FriendlyGallery extends Gallery {
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		return allowProcessFling && super.onFling(e1, e2, velocityX, velocityY);
+		int position = getSelectedItemPosition() + (velocityX > 0 ? -1 : 1);
+		if (!allowProcessFling || position < 0 || position >= getCount())
+			return false;
+		setSelection(position, true);
+		return true;
 	}
 
 	public void publicAwakenScrollBars() {

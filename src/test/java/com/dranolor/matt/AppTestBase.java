@@ -1,0 +1,121 @@
+package com.dranolor.matt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.dranolor.matt.data.SpeechFrame;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import stubs.BotServer;
+
+/**
+ * Starts the bot server stand-in on this machine and points the app's server settings at it, as
+ * the start does; MainActivity's statics are reset, since Robolectric keeps them between tests.
+ */
+public abstract class AppTestBase {
+
+    protected BotServer bot;
+    protected HttpServer ownServer;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startBot() throws IOException {
+        bot = new BotServer(0);
+        pointAt(bot.port());
+        MainActivity.speechFrames.clear();
+        MainActivity.currentSpeechFrames = null;
+        MainActivity.resumeCode = MainActivity.RESUME_EMPTY_CODE;
+        MainActivity.resumeData = null;
+        MainActivity.DEVELOPMENT_BUILD = false;
+    }
+
+    @After
+    public void stopServers() {
+        bot.stop();
+        if (ownServer != null)
+            ownServer.stop(0);
+    }
+
+    static void pointAt(int port) {
+        MainActivity.BASE_URL_PREFIX = "http://";
+        MainActivity.BASE_URL_DOMAIN_ONLY = "127.0.0.1";
+        MainActivity.BASE_URL_PORT = ":" + port;
+    }
+
+    /** A server of the test's own that answers every request with the body. */
+    protected void serveOwn(String body) throws IOException {
+        ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ownServer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        ownServer.start();
+        pointAt(ownServer.getAddress().getPort());
+    }
+
+    /** MainActivity as the launcher opens it, once its start question is answered. */
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        awaitAnswers(1);
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until there are count frames and the last one is answered, running the UI thread and its clock meanwhile. */
+    protected static SpeechFrame awaitAnswers(int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(10);
+            if (MainActivity.speechFrames.size() >= count && last().answer != null) {
+                idle();
+                return last();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no answer " + count + ", frames " + MainActivity.speechFrames.size());
+    }
+
+    protected static SpeechFrame last() {
+        return MainActivity.speechFrames.lastElement();
+    }
+
+    /** Types the question and presses Send, as the user does. */
+    protected SpeechFrame ask(String question) {
+        int frames = MainActivity.speechFrames.size();
+        activity.editQuestion.setText(question);
+        View send = activity.findViewById(R.id.btn_sendit);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        return awaitAnswers(frames + 1);
+    }
+}
