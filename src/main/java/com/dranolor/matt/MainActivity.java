@@ -775,6 +775,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             getUIHandler().sendEmptyMessage(MSG_SHOW_PROGRESS);
 
             new Thread(new Runnable() {
+                // this question's frame: the static one moves on when the UI thread sends the next question
+                final SpeechFrame currentSpeechFrames = MainActivity.currentSpeechFrames;
                 public void run() {
                     
                     try {
@@ -1224,7 +1226,11 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         try {
             JSONObject jObject = new JSONObject(decodeData);
             if(command.equalsIgnoreCase(INSTRUCTION_CLOSE_BROWSER)){
-                setMainView();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        setMainView();
+                    }
+                });
                 if(!jObject.isNull("silentQuestion")){
                     String q = jObject.getString("silentQuestion");
                     getUIHandler().sendMessage(Message.obtain(
@@ -1635,6 +1641,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         Log.d(TAG, "GLOC, request new location, timeout " + timeOut);
+        final Timer stopTimer = new Timer();
         singeUpdateListener = new LocationListener() {
             public void onStatusChanged(String provider, int status, Bundle extras) {                
             }
@@ -1648,13 +1655,14 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             public void onLocationChanged(Location location) {
                 Log.d(TAG, "GLOC, single location update received: " + location.getLatitude() + "," + location.getLongitude());
                 locationManager.removeUpdates(singeUpdateListener);              
+                stopTimer.cancel();
                 String provider = location.getProvider();
                 
                 String debug = "changed, provider = " + provider + "<br/>";
                 if(DEVELOPMENT_BUILD)
                     debugFrame(debug);
                 
-                sendLocation(location,true,provider);                
+                sendLocation(location,false,provider);                
             }
             
         };
@@ -1665,7 +1673,6 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             locationManager.requestLocationUpdates(provider, 0L , 0F, singeUpdateListener);
         
         TimerTask stopTask;
-        Timer stopTimer = new Timer();
         stopTask = new TimerTask() {
             public void run() {                
                 locationManager.removeUpdates(singeUpdateListener);

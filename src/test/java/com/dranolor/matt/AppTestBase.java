@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import com.dranolor.matt.data.SpeechFrame;
@@ -17,14 +18,21 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import stubs.BotServer;
 
 /**
  * Starts the bot server stand-in on this machine and points the app's server settings at it, as
- * the start does; MainActivity's statics are reset, since Robolectric keeps them between tests.
+ * the start does, with the host's contacts provider (empty until a test adds contacts);
+ * MainActivity's statics are reset, since Robolectric keeps them between tests.
  */
 public abstract class AppTestBase {
 
@@ -42,6 +50,10 @@ public abstract class AppTestBase {
         MainActivity.resumeCode = MainActivity.RESUME_EMPTY_CODE;
         MainActivity.resumeData = null;
         MainActivity.DEVELOPMENT_BUILD = false;
+        MainActivity.locationManager = null;
+        FakeContacts.contacts.clear();
+        FakeContacts.data.clear();
+        Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
 
     @After
@@ -57,11 +69,19 @@ public abstract class AppTestBase {
         MainActivity.BASE_URL_PORT = ":" + port;
     }
 
-    /** A server of the test's own that answers every request with the body. */
-    protected void serveOwn(String body) throws IOException {
+    /** The form parameters of each request that the test's own server got. */
+    protected final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+
+    /** A server of the test's own that answers each request with reply(its form parameters). */
+    protected void serveOwn(Function<Map<String, String>, String> reply) throws IOException {
         ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ownServer.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            Map<String, String> params = new HashMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
+                params.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
+                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            requests.add(params);
+            byte[] bytes = reply.apply(params).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

@@ -94,7 +94,7 @@ public class ConversationTest extends AppTestBase {
     @Test
     public void serverErrorShowsMessageAndCode() throws Exception {
         startMain();
-        serveOwn("{\"error\":{\"code\":\"042\",\"message\":\"Bot is busy\"}}");
+        serveOwn(request -> "{\"error\":{\"code\":\"042\",\"message\":\"Bot is busy\"}}");
         assertEquals("Bot is busy. Code = 042", ask("hi").answer);
     }
 
@@ -111,7 +111,7 @@ public class ConversationTest extends AppTestBase {
     @Test
     public void replyThatIsNotJsonShowsServerErrorSurprised() throws Exception {
         startMain();
-        serveOwn("<html>Bad gateway</html>");
+        serveOwn(request -> "<html>Bad gateway</html>");
         SpeechFrame frame = ask("hi");
         assertTrue(frame.answer, Arrays.asList(lines(R.array.server_errors)).contains(frame.answer));
         assertEquals("surprised", frame.emotion);

@@ -1,0 +1,52 @@
+package com.dranolor.assistant.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dranolor.matt.MainActivity;
+import com.dranolor.matt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 20: the avatar blinks every 3 to 6 s, shows an answer's emotion and goes back to neutral. */
+@RunWith(RobolectricTestRunner.class)
+public class AvatarViewTest {
+
+    static void assertDue(java.util.TimerTask task, long from, long to) {
+        long in = task.scheduledExecutionTime() - System.currentTimeMillis();
+        assertTrue("due in " + in, in > from - 100 && in <= to);
+    }
+
+    @Test
+    public void blinksEveryThreeToSixSecondsAndEmotionsReturnToNeutral() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AvatarView avatar = (AvatarView) activity.findViewById(R.id.avatar);
+        avatar.startAnimation();
+        assertEquals(AvatarView.EMOTION_NEUTRAL, avatar.getEmotionId());
+        assertDue(avatar.blinkTask, 3000, 6000);
+
+        avatar.blinkTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AvatarView.EMOTION_BLINK, avatar.getEmotionId());
+        assertDue(avatar.resetTask, 300, 300);
+
+        avatar.resetTask.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AvatarView.EMOTION_NEUTRAL, avatar.getEmotionId());
+        assertDue(avatar.blinkTask, 3000, 6000);
+
+        avatar.setAvatar(0, "surprised");
+        assertEquals(AvatarView.EMOTION_SURPRISED, avatar.getEmotionId());
+        assertDue(avatar.resetTask, 3000, 3000);
+        avatar.setAvatar(0, "wink");
+        assertDue(avatar.resetTask, 500, 500);
+        avatar.setAvatar(0, "unknown");
+        assertEquals(AvatarView.EMOTION_NEUTRAL, avatar.getEmotionId());
+    }
+}
