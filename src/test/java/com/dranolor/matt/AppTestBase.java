@@ -51,6 +51,7 @@ public abstract class AppTestBase {
         MainActivity.resumeData = null;
         MainActivity.DEVELOPMENT_BUILD = false;
         MainActivity.locationManager = null;
+        MainActivity.skipAnswerClickTime = -1;
         FakeContacts.contacts.clear();
         FakeContacts.data.clear();
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
