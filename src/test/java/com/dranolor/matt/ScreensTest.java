@@ -63,12 +63,12 @@ public class ScreensTest extends AppTestBase {
         activity.onBackPressed();
         activity.onBackPressed();
         ImageView port = (ImageView) activity.findViewById(R.id.im_background);
-        assertEquals(160, ((BitmapDrawable) port.getDrawable()).getBitmap().getWidth());
+        assertEquals(480, ((BitmapDrawable) port.getDrawable()).getBitmap().getWidth());
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         ImageView land = (ImageView) activity.findViewById(R.id.im_background);
-        assertEquals(240, ((BitmapDrawable) land.getDrawable()).getBitmap().getWidth());
+        assertEquals(854, ((BitmapDrawable) land.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import stubs.BotServer;
  * The app's start, with Robolectric as its Android host: the launcher (SplashActivity) runs, the
  * server settings are pointed at the bot server stand-in on this machine, and after the splash's
  * 3 s MainActivity opens; what its screen shows is printed. Not a test: run it as the README says.
+ * The phone's contacts provider is the tests' one, with no contacts.
  * -Dbot.port=N uses a stand-in already running on that port, else one is started here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class Start {
         if (bot != null)
             port = "" + bot.port();
 
+        Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity.BASE_URL_PREFIX = "http://";
         MainActivity.BASE_URL_DOMAIN_ONLY = "127.0.0.1";
