@@ -67,6 +67,8 @@ public class CommonHelper {
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			if(in == null)
+				throw new IOException("HTTP " + connection.getResponseCode() + " without a body");
 			String result = new String(in.readAllBytes(), "UTF-8");
 			in.close();
 			connection.disconnect();
