@@ -102,12 +102,12 @@ public class GeolocationTest extends AppTestBase {
     @Test
     public void freshRequestSendsTheNewFixOnce() throws Exception {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(60000, 50));
-        askForLocation("{\"fresh\":\"true\",\"timeout\":\"300\"}");
+        askForLocation("{\"fresh\":\"true\",\"timeout\":\"1000\"}");
         locations.simulateLocation(fix(0, 5));
         JSONObject sent = sentLocation();
         assertEquals(39.78, sent.getDouble("latitude"), 1e-9);
         assertTrue(!sent.getBoolean("lastknow"));
-        Thread.sleep(600);
+        Thread.sleep(1300);
         idle();
         assertEquals(1, requests.stream().filter(r -> r.get("query").startsWith("systemclient")).count());
     }

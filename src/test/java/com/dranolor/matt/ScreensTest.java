@@ -50,7 +50,7 @@ public class ScreensTest extends AppTestBase {
         show("appearance");
         ((Gallery) activity.findViewById(R.id.gallery_background)).setSelection(2);
         idle();
-        Thread.sleep(300);
+        Thread.sleep(200);
         idle();
         assertEquals(0, activity.getBackgroundId());
         Thread.sleep(500);

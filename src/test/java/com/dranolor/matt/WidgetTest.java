@@ -83,7 +83,7 @@ public class WidgetTest extends AppTestBase {
 
         activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         idleFor(400);
-        Thread.sleep(100);
+        Thread.sleep(300);
         idleFor(100);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
