@@ -3,6 +3,7 @@ package com.dranolor.matt;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -14,14 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,16 +76,9 @@ public abstract class AppTestBase {
     protected void serveOwn(Function<Map<String, String>, String> reply) throws IOException {
         ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ownServer.createContext("/", exchange -> {
-            Map<String, String> params = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
-                params.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
-                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            Map<String, String> params = BotServer.form(exchange);
             requests.add(params);
-            byte[] bytes = reply.apply(params).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            BotServer.send(exchange, "application/json", reply.apply(params).getBytes(StandardCharsets.UTF_8));
         });
         ownServer.start();
         pointAt(ownServer.getAddress().getPort());
@@ -98,6 +90,15 @@ public abstract class AppTestBase {
         activity = controller.get();
         awaitAnswers(1);
         return activity;
+    }
+
+    /** The intent that the activity started for a result with the action; the ones before it are passed over. */
+    protected static IntentForResult startedForResult(Activity started, String action) {
+        IntentForResult next;
+        while ((next = shadowOf(started).getNextStartedActivityForResult()) != null)
+            if (action.equals(next.intent.getAction()))
+                return next;
+        throw new AssertionError("not started for a result: " + action);
     }
 
     protected static void idle() {

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Jobs 15 and 19: the menu, and the settings kept between starts. */
@@ -51,9 +50,8 @@ public class MenuAndSettingsTest extends AppTestBase {
     @Test
     public void speechItemTurnsSpokenAnswersOffAndShowsIt() {
         startMain();
-        IntentForResult check;
-        while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals((check = shadowOf(activity).getNextStartedActivityForResult()).intent.getAction()));
-        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        shadowOf(activity).receiveResult(startedForResult(activity, TextToSpeech.Engine.ACTION_CHECK_TTS_DATA).intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);

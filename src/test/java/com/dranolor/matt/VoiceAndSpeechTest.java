@@ -1,7 +1,6 @@
 package com.dranolor.matt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +45,6 @@ public class VoiceAndSpeechTest extends AppTestBase {
         return new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(matches)));
     }
 
-    IntentForResult nextRecognizer() {
-        IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null)
-            if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(started.intent.getAction()))
-                return started;
-        return null;
-    }
-
     @Test
     public void micShowsWithRecognizerAndItsFirstMatchIsAsked() {
         installRecognizer();
@@ -63,7 +54,7 @@ public class VoiceAndSpeechTest extends AppTestBase {
 
         activity.findViewById(R.id.btn_sayit).performClick();
         idle();
-        IntentForResult started = nextRecognizer();
+        IntentForResult started = startedForResult(activity, RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         assertEquals(MainActivity.VOICE_RECOGNITION_REQUEST_CODE, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, matches("good morning", "good mourning"));
         assertEquals("good morning", awaitAnswers(2).question);
@@ -76,12 +67,14 @@ public class VoiceAndSpeechTest extends AppTestBase {
         View avatar = activity.findViewById(R.id.avatar);
         avatar.performClick();
         idle();
-        assertEquals(MainActivity.VOICE_RECOGNITION_REQUEST_CODE, nextRecognizer().requestCode);
+        assertEquals(MainActivity.VOICE_RECOGNITION_REQUEST_CODE,
+                startedForResult(activity, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
 
         long now = SystemClock.uptimeMillis();
         activity.onTouch(avatar, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         idleFor(ViewConfiguration.getLongPressTimeout() + 100);
-        assertEquals(MainActivity.VOICE_RECOGNITION_REQUEST_CODE, nextRecognizer().requestCode);
+        assertEquals(MainActivity.VOICE_RECOGNITION_REQUEST_CODE,
+                startedForResult(activity, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
     }
 
     @Test
@@ -91,18 +84,11 @@ public class VoiceAndSpeechTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_sendit).getVisibility());
     }
 
-    IntentForResult ttsCheck() {
-        IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null)
-            if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(started.intent.getAction()))
-                return started;
-        throw new AssertionError("no TTS data check");
-    }
-
     @Test
     public void missingTtsDataOffersInstall() {
         startMain();
-        shadowOf(activity).receiveResult(ttsCheck().intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        shadowOf(activity).receiveResult(startedForResult(activity, TextToSpeech.Engine.ACTION_CHECK_TTS_DATA).intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,7 +99,8 @@ public class VoiceAndSpeechTest extends AppTestBase {
     @Test
     public void answersAreSpokenWithoutRefs() {
         startMain();
-        shadowOf(activity).receiveResult(ttsCheck().intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        shadowOf(activity).receiveResult(startedForResult(activity, TextToSpeech.Engine.ACTION_CHECK_TTS_DATA).intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         ask("show me a link");
         assertEquals("Here is a question to ask.", tts.getLastSpokenText());
