@@ -194,8 +194,6 @@ public class ContactHelper {
     	}
     	// if not found -> split name by parts (split by space simbol, like "Nick Lastname") and find again.
     	if (result.size() == 0) {
-    		// A contact matching several words is added once for each word, so the result can hold
-    		// duplicates.
     		final String[] names = query.split(" ");
     		for (Person p : contacts) {
     			for (String q : names) {
@@ -205,6 +203,7 @@ public class ContactHelper {
     					boolean skip = false;
     					if (needEmail && !p.hasAnyEmail || needPhone && !p.hasAnyPhone) skip = true;
     					if (!skip) result.add(p);
+    					break;
     			}
     		}
         	}

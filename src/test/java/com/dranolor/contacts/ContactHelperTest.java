@@ -29,6 +29,7 @@ public class ContactHelperTest {
     public void queryMatchesNameEndingsThenSingleWords() {
         assertEquals(Arrays.asList(carl), ContactHelper.query(contacts, "UCK", false, false));
         assertEquals(Arrays.asList(anna, carl), ContactHelper.query(contacts, "Anna Jones", false, false));
+        assertEquals(Arrays.asList(carl), ContactHelper.query(contacts, "Carl Jones", false, false));
         anna.hasAnyPhone = true;
         assertEquals(Arrays.asList(anna), ContactHelper.query(contacts, "Anna Jones", false, true));
         assertEquals(0, ContactHelper.query(contacts, "Anna Jones", true, false).size());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,6 +61,8 @@ public class ScreensTest extends AppTestBase {
         Thread.sleep(800);
         idle();
         assertEquals(1, activity.getBackgroundId());
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue("the wallpaper shows behind the live-wallpaper background", (flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
         activity.onBackPressed();
         activity.onBackPressed();
         ImageView port = (ImageView) activity.findViewById(R.id.im_background);

@@ -195,8 +195,8 @@ public class AvatarView extends ImageView {
 	}
 	
 	/**
-	 * Posts the neutral tag and, unless stopAnimation was called, schedules the next blink, which
-	 * keeps the cycle going.
+	 * Posts the neutral tag and, unless stopAnimation was called, replaces any pending blink with
+	 * the next one, which keeps one cycle going.
 	 */
 	class ResetTask extends TimerTask {
 
@@ -208,6 +208,8 @@ public class AvatarView extends ImageView {
 					AvatarView.AVATAR_TAGS[AvatarView.EMOTION_NEUTRAL]));
 			
         	if (!stopAnimaion) {        		
+        		if (blinkTask != null)
+        			blinkTask.cancel();
         		final int delay = 3000 + Math.abs(random.nextInt(3000));
         		timerBlink.schedule(blinkTask = new BlinkTask(), delay);
         		

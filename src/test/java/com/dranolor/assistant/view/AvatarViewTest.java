@@ -1,6 +1,7 @@
 package com.dranolor.assistant.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the avatar blinks every 3 to 6 s, shows an answer's emotion and goes back to neutral. */
+/** Job 20: the avatar blinks every 3 to 6 s in one cycle, shows an answer's emotion and goes back to neutral. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarViewTest {
 
@@ -48,5 +49,11 @@ public class AvatarViewTest {
         assertDue(avatar.resetTask, 500, 500);
         avatar.setAvatar(0, "unknown");
         assertEquals(AvatarView.EMOTION_NEUTRAL, avatar.getEmotionId());
+
+        java.util.TimerTask pendingBlink = avatar.blinkTask;
+        avatar.setAvatar(0, "happy");
+        avatar.resetTask.run();
+        assertFalse("the pending blink was replaced", pendingBlink.cancel());
+        assertDue(avatar.blinkTask, 3000, 6000);
     }
 }
