@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,16 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 /** Job 1: the splash screens set the server settings and open MainActivity after 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     static Intent afterSplash(Activity splash) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        AppTestBase.idleFor(2900);
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppTestBase.idleFor(100);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }
@@ -51,9 +49,9 @@ public class LaunchTest {
     @Test
     public void splashClosedEarlyOpensNothing() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppTestBase.idleFor(1000);
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppTestBase.idleFor(5000);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

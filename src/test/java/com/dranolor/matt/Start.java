@@ -37,9 +37,7 @@ public class Start {
 
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity.BASE_URL_PREFIX = "http://";
-        MainActivity.BASE_URL_DOMAIN_ONLY = "127.0.0.1";
-        MainActivity.BASE_URL_PORT = ":" + port;
+        AppTestBase.pointAt(Integer.parseInt(port));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("splash finished: " + splash.isFinishing() + ", opens " + next.getComponent().getClassName());
