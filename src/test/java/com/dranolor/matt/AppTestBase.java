@@ -58,6 +58,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServers() {
+        // a paused activity's avatar stops blinking, which would reach the next test's activity through the shared handler
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause();
         bot.stop();
         if (ownServer != null)
             ownServer.stop(0);
@@ -109,19 +112,23 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits until there are count frames and the last one is answered, running the UI thread and its clock meanwhile. */
+    /**
+     * Waits until there are count frames and the last one is answered, running the UI thread and its clock meanwhile;
+     * then it gives the answering thread a moment to post the messages that show the answer, and runs them.
+     */
     protected static SpeechFrame awaitAnswers(int count) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idleFor(10);
-            if (MainActivity.speechFrames.size() >= count && last().answer != null) {
-                idle();
-                return last();
-            }
+            boolean answered = MainActivity.speechFrames.size() >= count && last().answer != null;
             try {
-                Thread.sleep(10);
+                Thread.sleep(answered ? 50 : 10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+            if (answered) {
+                idle();
+                return last();
             }
         }
         throw new AssertionError("no answer " + count + ", frames " + MainActivity.speechFrames.size());

@@ -77,7 +77,8 @@ public class MenuAndSettingsTest extends AppTestBase {
         assertFalse(prefs().getBoolean("firstrun", true));
         assertEquals(0, prefs().getInt("avatar", -1));
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity next = controller.get();
         awaitAnswers(2);
         assertEquals(2, next.getBackgroundId());
         assertEquals(key, next.stiKey);
