@@ -165,13 +165,13 @@ public class ContactHelper {
     }
     
     /**
-     * Returns the first contact in list order whose id ends with the given id, so "2" also matches
+     * Returns the first contact in list order whose id is the given id, so "2" does not match
      * "12". Returns null if none match.
      */
     public static Person getById(ArrayList<Person> contacts, String id) {
     	Person person = null;
     	for (Person p : contacts) {
-    		if (compareString(p.id, id)) {
+    		if (id.equals(p.id)) {
     			person = p;
     			break;
     		}

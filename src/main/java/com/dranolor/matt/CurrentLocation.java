@@ -28,6 +28,7 @@ public class CurrentLocation {
 	static final String TAG = CurrentLocation.class.getSimpleName();
 
 	Timer timer;
+	GetLastLocation lastLocationTask;
 	LocationManager lm;
 	LocationResult locationResult;
 	
@@ -73,7 +74,7 @@ public class CurrentLocation {
 			int timeout_army = 20000;
 			Log.d(TAG, "start timer, after " + timeout_army + " ms, if we not request location we return last know or undefined");
 			timer=new Timer();
-			timer.schedule(new GetLastLocation(), timeout_army);
+			timer.schedule(lastLocationTask = new GetLastLocation(), timeout_army);
 			
 			return true;
 		}
@@ -90,7 +91,9 @@ public class CurrentLocation {
 			Log.d(TAG, "cool, we located gps postion, call callback and remove requests and timer");
 			
 			// Cancelling first keeps the fallback task from calling back a second time after this
-			// success.
+			// success; a fallback that has already begun calls back instead of this fix.
+			if(!lastLocationTask.cancel())
+				return;
 			timer.cancel();
 			
 			locationResult.gotLocation(location, LocationManager.GPS_PROVIDER);
@@ -112,6 +115,8 @@ public class CurrentLocation {
 			
 			Log.d(TAG, "cool, we located network postion, call callback and remove requests and timer");
 			
+			if(!lastLocationTask.cancel())
+				return;
 			timer.cancel();
 			
 			locationResult.gotLocation(location, "gsm");

@@ -56,7 +56,7 @@ public class JSONHelper {
 		String key = null;
 		try {
 			JSONObject jObject = new JSONObject(stringWithObject);
-			String result = jObject.getString("key");
+			String result = jObject.getString(name);
 			key = result;
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -756,7 +756,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         Log.d(TAG, "begin send question, text = " + text);
 
         if(text.startsWith("##")){
-            int num = Integer.parseInt(text.substring(2));
+            int num = parseIntOrDefault(text.substring(2), 0);
             String answer = "";
             for(int i = 0;i < num;i++){
                 answer += "Test.";
@@ -842,7 +842,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                                 if(!instruction.isNull("name")){
                                     currentSpeechFrames.instruction = instruction.getString("name");
                                     currentSpeechFrames.data = currentData;
-                                    processCommand(currentSpeechFrames.instruction, currentSpeechFrames.data);
+                                    processCommand(currentSpeechFrames.instruction, currentSpeechFrames.data, currentSpeechFrames);
                                 }
                             }                        
                             startTTS(fAnswer);
@@ -1019,7 +1019,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 valid = true;
                 break;
             case R.id.mi_share:
-                CommonHelper.showShareDialog(this, getResources().getText(R.string.dlg_title_share).toString(), processText("I said: \"" + currentSpeechFrames.question + "\". Matt answered: \"" + currentSpeechFrames.answer + "\""));
+                if(currentSpeechFrames != null)
+                    CommonHelper.showShareDialog(this, getResources().getText(R.string.dlg_title_share).toString(), processText("I said: \"" + currentSpeechFrames.question + "\". Matt answered: \"" + currentSpeechFrames.answer + "\""));
                 valid = true;
                 break;
             case R.id.mi_speech:
@@ -1046,6 +1047,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             currentBackgroundBitmap.recycle();
         
         CookieSyncManager.getInstance().stopSync();
+        killTimer.cancel();
+        timerBack.cancel();
         
         super.onDestroy();
     }
@@ -1220,7 +1223,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         return gestureDetector.onTouchEvent(event);
     }
     
-    public void processCommand(String command, String data){
+    public void processCommand(String command, String data, SpeechFrame currentSpeechFrames){
         Log.d(TAG, new StringBuilder("process command ").append(command).append(" data ").append(data).toString());
         String decodeData = URLDecoder.decode(data);
         try {
@@ -1249,7 +1252,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             if(command.equalsIgnoreCase(INSTRUCTION_OPEN_URL)){
                 if(!jObject.isNull("url")){
                     currentSpeechFrames.data = jObject.getString("url");
-                    getUIHandler().sendEmptyMessage(MSG_SHOW_BROWSER);
+                    getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SHOW_BROWSER, currentSpeechFrames.data));
                 }
             }
             if(command.equalsIgnoreCase(INSTRUCTION_SILENT)){
@@ -1298,10 +1301,10 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 if(!jObject.isNull("id")){
                     waitWhileContactsExtract();
                     Person person = ContactHelper.getById(personList, jObject.getString("id"));
-                    if(person.hasAnyEmail){
+                    if(person != null && person.hasAnyEmail){
                         email = person.lastEmail;
                     }
-                    if(!jObject.isNull("type")){
+                    if(person != null && !jObject.isNull("type")){
                         String type = jObject.getString("type");
                         String newEmail = person.getFirstDataByType(type);
                         if(newEmail != null){
@@ -1324,10 +1327,10 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 if(!jObject.isNull("id")){
                     waitWhileContactsExtract();
                     Person person = ContactHelper.getById(personList, jObject.getString("id"));
-                    if(person.hasAnyPhone){
+                    if(person != null && person.hasAnyPhone){
                         number = person.lastPhone;
                     }
-                    if(!jObject.isNull("type")){
+                    if(person != null && !jObject.isNull("type")){
                         String type = jObject.getString("type");
                         String newNumber = person.getFirstDataByType(type);
                         if(newNumber != null){
@@ -1352,10 +1355,10 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 if(!jObject.isNull("id")){
                     waitWhileContactsExtract();
                     Person person = ContactHelper.getById(personList, jObject.getString("id"));
-                    if(person.hasAnyPhone){
+                    if(person != null && person.hasAnyPhone){
                         number = person.lastPhone;
                     }
-                    if(!jObject.isNull("type")){
+                    if(person != null && !jObject.isNull("type")){
                         String type = jObject.getString("type");
                         String newNumber = person.getFirstDataByType(type);
                         if(newNumber != null){
@@ -1745,7 +1748,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     public static final String BASE_URL_DEVELOPMENT 		= "dev.assistant.example";
     public static final String BASE_URL_PORT_DEV 			= "";
 
-    public static final String BASE_URL_PREFIX_PRO  		= "http://";
+    public static final String BASE_URL_PREFIX_PRO  		= "https://";
     public static final String BASE_URL_PRODACTION  		= "pa.assistant.example";
     public static final String BASE_URL_PORT_PRO  		= "";
 
@@ -1965,12 +1968,12 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             int start = COMMAND_PREFIX.length();
             int end = url.indexOf("?");
             if (end < 0) {
-                end = url.length() - 1;
+                end = url.length();
             }
             String command = url.substring(start, end);
             
-            String data = url.substring((end + "?data=".length()));
-            processCommand(command, data);
+            String data = url.substring(Math.min(url.length(), end + "?data=".length()));
+            processCommand(command, data, currentSpeechFrames);
             onlyLoaded = true;
         }else{
             if(!inBrowser){
@@ -2104,7 +2107,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                                                         "", true);  
                     
                     currentDialog.show();                    
-                    currentDialog.hide();                    
+                    currentDialog.dismiss();                    
                     
                     final Runnable showLeyboard = new Runnable(){
                         public void run() {
@@ -2219,7 +2222,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     hideMiniBrowser(false);
                     break;
                 case MSG_SHOW_BROWSER:
-                    String data = URLDecoder.decode(currentSpeechFrames.data);
+                    String data = URLDecoder.decode((String) msg.obj);
                     Log.d("UIHandler", "show fullscreen browser, url = " + data);
                     setFullBrowserView();
                     getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_BROWSER_DATA, data));

@@ -36,8 +36,9 @@ public class ContactHelperTest {
     }
 
     @Test
-    public void getByIdMatchesTheEndOfTheId() {
-        assertSame(anna, ContactHelper.getById(contacts, "1"));
+    public void getByIdMatchesTheWholeId() {
+        assertSame(anna, ContactHelper.getById(contacts, "21"));
+        assertNull(ContactHelper.getById(contacts, "1"));
         assertNull(ContactHelper.getById(contacts, "4"));
     }
 

@@ -3,10 +3,12 @@ package com.dranolor.matt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.Gallery;
@@ -40,6 +42,7 @@ public class ConversationTest extends AppTestBase {
         assertTrue(greeting.answer, greeting.answer.startsWith("Hello, I'm Matt! Nice to meet you on your "));
         assertEquals(AvatarView.EMOTION_SMILE, ((AvatarView) activity.findViewById(R.id.avatar)).getEmotionId());
         assertTrue(CookieManager.getInstance().getCookie("127.0.0.1").contains("stiKey=" + activity.stiKey));
+        assertEquals("Matt", JSONHelper.getString("{\"key\":\"k\",\"botid\":\"Matt\"}", "botid"));
     }
 
     @Test
@@ -55,6 +58,9 @@ public class ConversationTest extends AppTestBase {
         startMain();
         Button send = (Button) activity.findViewById(R.id.btn_sendit);
         assertFalse(send.isEnabled());
+        activity.editQuestion.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertTrue("the tap's dialog is let go", shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         activity.editQuestion.setText("what time is it?");
         assertTrue(send.isEnabled());
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -126,5 +132,8 @@ public class ConversationTest extends AppTestBase {
         SpeechFrame frame = awaitAnswers(2);
         assertEquals("Test.Test.Test.", frame.answer);
         assertEquals("happy", frame.emotion);
+        activity.editQuestion.setText("##abc");
+        activity.findViewById(R.id.btn_sendit).performClick();
+        assertEquals("", awaitAnswers(3).answer);
     }
 }

@@ -2,7 +2,9 @@ package com.dranolor.matt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,9 @@ import com.dranolor.assistant.view.AvatarView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 14: swiping between answers, hiding and showing questions, reusing an earlier question. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,33 @@ public class GalleryTest extends AppTestBase {
         swipe(280, 200, 40, 200);
         assertEquals(2, gallery().getSelectedItemPosition());
         assertEquals(View.GONE, miniBrowser.getVisibility());
+    }
+
+    @Test
+    public void instructionAnsweredAfterASwipeStaysWithItsQuestion() throws Exception {
+        CountDownLatch swiped = new CountDownLatch(1);
+        String page = "http://127.0.0.1:" + bot.port() + "/image.png";
+        serveOwn(params -> {
+            if (!params.get("query").equals("open the page"))
+                return "{\"key\":\"k\",\"reply\":\"Hi\"}";
+            try {
+                swiped.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return "{\"reply\":\"Opening\",\"instruction\":{\"name\":\"browser.openUrl\",\"data\":\"{\\\"url\\\":\\\"" + page + "\\\"}\"}}";
+        });
+        startMain();
+        activity.editQuestion.setText("open the page");
+        activity.findViewById(R.id.btn_sendit).performClick();
+        idle();
+        swipe(40, 200, 280, 200);
+        assertEquals(0, gallery().getSelectedItemPosition());
+        swiped.countDown();
+        awaitAnswers(2);
+        assertNull(MainActivity.speechFrames.get(0).data);
+        assertEquals(page, MainActivity.speechFrames.get(1).data);
+        assertEquals(page, shadowOf(activity.getBrowser()).getLastLoadedUrl());
     }
 
     @Test

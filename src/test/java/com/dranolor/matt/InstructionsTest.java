@@ -135,6 +135,13 @@ public class InstructionsTest extends AppTestBase {
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5553003", call.getDataString());
+
+        ask("phone.openEmail {\"id\":\"9\",\"email\":\"x@y.example\"}");
+        assertEquals("mailto:x@y.example", nextStarted().getDataString());
+        ask("phone.openSms {\"id\":\"9\",\"number\":\"5550000\"}");
+        assertEquals("smsto:5550000", nextStarted().getDataString());
+        ask("phone.dial {\"id\":\"9\",\"number\":\"5550000\"}");
+        assertEquals("tel:5550000", nextStarted().getDataString());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class LaunchTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("https://", MainActivity.BASE_URL_PREFIX);
         assertEquals("api.assistant.example", MainActivity.BASE_URL_DOMAIN_ONLY);
+        assertEquals("MainActivity's own production default", "https://", MainActivity.BASE_URL_PREFIX_PRO);
         assertFalse(MainActivity.DEVELOPMENT_BUILD);
         assertEquals(MainActivity.class.getName(), afterSplash(splash).getComponent().getClassName());
     }

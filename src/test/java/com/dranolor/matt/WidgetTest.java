@@ -1,6 +1,7 @@
 package com.dranolor.matt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,12 +82,17 @@ public class WidgetTest extends AppTestBase {
         Intent main = shadowOf(text.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
-        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        activity = controller.get();
         idleFor(400);
         Thread.sleep(300);
         idleFor(100);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         assertEquals(0, MainActivity.speechFrames.size());
+
+        shadowOf(activity).clickMenuItem(R.id.mi_share);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertFalse("nothing to share yet", Intent.ACTION_CHOOSER.equals(started.getAction()));
     }
 }

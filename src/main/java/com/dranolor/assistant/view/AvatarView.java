@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 /**
  * Shows one avatar's emotion frame and, while animated, goes back and forth between neutral and
- * blink using two timers whose tasks only post messages to the UI handler.
+ * blink using two timers, shared by all avatar views, whose tasks only post messages to the UI handler.
  */
 public class AvatarView extends ImageView {
 	
@@ -71,8 +71,8 @@ public class AvatarView extends ImageView {
 	Random random;
 	boolean stopAnimaion;
 	
-	final Timer timerBlink;
-	final Timer timerReset;
+	static final Timer timerBlink = new Timer();
+	static final Timer timerReset = new Timer();
 	
 	ResetTask resetTask;
 	BlinkTask blinkTask; 
@@ -81,18 +81,12 @@ public class AvatarView extends ImageView {
 		super(context);
 		random = new Random(SystemClock.uptimeMillis());
 		stopAnimaion = false;
-		
-		timerBlink = new Timer();
-		timerReset = new Timer();
 	}
 	
 	public AvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		random = new Random(SystemClock.uptimeMillis());
 		stopAnimaion = false;
-		
-		timerBlink = new Timer();
-		timerReset = new Timer();
 	}
 	
 	public int getAvatarId() {
@@ -146,7 +140,7 @@ public class AvatarView extends ImageView {
 		setAvatar(avatar, num);
 	}
 	
-	public void stopAnimation() {
+	public synchronized void stopAnimation() {
 		stopAnimaion = true;
 		resetTasks();
 	}
@@ -196,7 +190,8 @@ public class AvatarView extends ImageView {
 	
 	/**
 	 * Posts the neutral tag and, unless stopAnimation was called, replaces any pending blink with
-	 * the next one, which keeps one cycle going.
+	 * the next one, which keeps one cycle going. It holds the view's lock, as stopAnimation does,
+	 * so a stop either comes before the check or cancels the blink scheduled here.
 	 */
 	class ResetTask extends TimerTask {
 
@@ -207,6 +202,7 @@ public class AvatarView extends ImageView {
 					1006, 
 					AvatarView.AVATAR_TAGS[AvatarView.EMOTION_NEUTRAL]));
 			
+			synchronized (AvatarView.this) {
         	if (!stopAnimaion) {        		
         		if (blinkTask != null)
         			blinkTask.cancel();
@@ -214,6 +210,7 @@ public class AvatarView extends ImageView {
         		timerBlink.schedule(blinkTask = new BlinkTask(), delay);
         		
         	}
+			}
 		}
 		
 	}

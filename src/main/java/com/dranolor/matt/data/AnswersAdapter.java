@@ -27,6 +27,7 @@ import com.dranolor.matt.R;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Vector;
 
 /**
@@ -47,6 +48,12 @@ public class AnswersAdapter extends BaseAdapter {
 	 * Holds the answer text last rendered for each position.
 	 */
 	private SparseArray<String> textCache = new SparseArray<String>();
+
+	/**
+	 * The answers' images by source, read and written on the UI thread; a source that is being
+	 * fetched maps to null.
+	 */
+	private HashMap<String, Drawable> images = new HashMap<String, Drawable>();
 	
 	public AnswersAdapter(MainActivity mainActivity, Vector<SpeechFrame> speechFrames)
 	{
@@ -158,11 +165,11 @@ public class AnswersAdapter extends BaseAdapter {
 	}
     
     /**
-     * Renders the answer at pos as HTML. Images are fetched inside Html.fromHtml on the calling
-     * thread.
+     * Renders the answer at pos as HTML. An image not fetched yet shows as null while imageGetter
+     * fetches it on a thread of its own; once it is in, the answers are rendered again.
      */
     private void setHtml( int pos, TextView tv ){
-    	Html.ImageGetter imageGetter = new Html.ImageGetter() {
+    	final Html.ImageGetter imageGetter = new Html.ImageGetter() {
     		public Drawable getDrawable(String source) {
     			Drawable d = null;
 				// Any failure returns null for that image.
@@ -179,10 +186,34 @@ public class AnswersAdapter extends BaseAdapter {
     			return d;
     		}
     	};
+    	Html.ImageGetter fetchedImageGetter = new Html.ImageGetter() {
+    		public Drawable getDrawable(final String source) {
+    			if (!images.containsKey(source)) {
+    				images.put(source, null);
+    				new Thread(new Runnable() {
+    					public void run() {
+    						final Drawable d = imageGetter.getDrawable(source);
+    						mainActivity.runOnUiThread(new Runnable() {
+    							public void run() {
+    								// a failed fetch is tried again at the next rendering
+    								if (d == null) {
+    									images.remove(source);
+    								} else {
+    									images.put(source, d);
+    									notifyDataSetChanged();
+    								}
+    							}
+    						});
+    					}
+    				}).start();
+    			}
+    			return images.get(source);
+    		}
+    	};
 
     	// The cast assumes Html.fromHtml returns a SpannableStringBuilder; the spans are edited in
     	// place below.
-    	SpannableStringBuilder strHtml = (SpannableStringBuilder) Html.fromHtml(speechFrames.get(pos).answer, imageGetter, null);
+    	SpannableStringBuilder strHtml = (SpannableStringBuilder) Html.fromHtml(speechFrames.get(pos).answer, fetchedImageGetter, null);
     	URLSpan [] spans = strHtml.getSpans(0, strHtml.length(), URLSpan.class);
     	// Text containing links gets MyLinkMovementMethod; other text only scrolls. The click
     	// listener is set in both cases.

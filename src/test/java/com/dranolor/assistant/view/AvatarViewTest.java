@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 20: the avatar blinks every 3 to 6 s in one cycle, shows an answer's emotion and goes back to neutral. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,15 @@ public class AvatarViewTest {
         avatar.resetTask.run();
         assertFalse("the pending blink was replaced", pendingBlink.cancel());
         assertDue(avatar.blinkTask, 3000, 6000);
+        avatar.stopAnimation();
+    }
+
+    @Test
+    public void viewsShareTheirTimerThreads() {
+        new AvatarView(RuntimeEnvironment.getApplication());
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 10; i++)
+            new AvatarView(RuntimeEnvironment.getApplication());
+        assertTrue(Thread.activeCount() < threads + 10);
     }
 }
