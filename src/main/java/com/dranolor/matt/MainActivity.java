@@ -657,7 +657,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 Log.d(TAG, "onEditorAction, actionId = " + actionId);
                 boolean send = false;
                 if (event != null) {
-                    if (event.getFlags() == 16
+                    if (event.getFlags() == KeyEvent.FLAG_EDITOR_ACTION
                             || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         send = true;
                     }
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
 
         int currentAvatar = sp.getInt("avatar", 0);
         if(avatarView != null)
-            avatarView.setAvatar(currentAvatar, 0);
+            avatarView.setAvatar(currentAvatar, AvatarView.EMOTION_NEUTRAL);
         if(avatarGallery != null)
             avatarGallery.setSelection(currentAvatar);
 

@@ -15,8 +15,8 @@ public class StartSTTActivity extends Activity{
         super.onCreate(savedInstanceState);
         
         Log.d("STTActvity", "==============>onCreate");
-        // Request code 1001 must match the check in onActivityResult.
-        CommonHelper.startVoiceRecognitionActivity(this, 1001);
+        // The request code must match the check in onActivityResult.
+        CommonHelper.startVoiceRecognitionActivity(this, MainActivity.VOICE_RECOGNITION_REQUEST_CODE);
     }
     
     @Override
@@ -25,14 +25,14 @@ public class StartSTTActivity extends Activity{
 		
 		// A cancelled or unrelated result only finishes this activity, without starting
 		// MainActivity.
-		if ( requestCode == 1001 && resultCode == Activity.RESULT_OK ){
+		if ( requestCode == MainActivity.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK ){
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 	
 			StringBuilder res = new StringBuilder();
 			// Only the top match is passed on, and an empty list yields an empty string.
 			if ( matches.size() > 0 ) res.append(matches.get(0));
 			// The code and data are set before MainActivity starts so it can read them on resume.
-			MainActivity.resumeCode = 2002;
+			MainActivity.resumeCode = MainActivity.WIDGET_SAYIT_REQUEST_CODE;
 			MainActivity.resumeData = res.toString();
 			Intent i = new Intent(StartSTTActivity.this, MainActivity.class);
 			StartSTTActivity.this.startActivity(i);

@@ -9,8 +9,8 @@ public class StartTextActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // MainActivity reads code 2003 when it resumes; this activity finishes at once.
-        MainActivity.resumeCode = 2003;
+        // MainActivity reads this code when it resumes; this activity finishes at once.
+        MainActivity.resumeCode = MainActivity.WIDGET_TEXT_REQUEST_CODE;
         Intent i = new Intent(this, MainActivity.class);
 		this.startActivity(i);
 		this.finish();

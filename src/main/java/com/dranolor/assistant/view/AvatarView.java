@@ -158,7 +158,7 @@ public class AvatarView extends ImageView {
 	public void startAnimation() {
 		stopAnimaion = false;
         // Neutral schedules no reset task.
-        setAvatar(avatarId, 0/*EMOTION_NEUTRAL*/);
+        setAvatar(avatarId, EMOTION_NEUTRAL);
         
         // nextInt(3000) yields 0..2999, so the first blink comes 3000..5999 ms after start.
         final int delay = 3000 + Math.abs(random.nextInt(3000));
@@ -172,7 +172,7 @@ public class AvatarView extends ImageView {
 	}
 
 	/**
-	 * Runs on the timer thread and only posts the blink tag (message 1006). It does nothing if
+	 * Runs on the timer thread and only posts the blink tag (MSG_SET_EMOTION). It does nothing if
 	 * another emotion is showing.
 	 */
 	class BlinkTask extends TimerTask {
@@ -180,8 +180,8 @@ public class AvatarView extends ImageView {
 		public void run() {
 			if (emotionId == EMOTION_NEUTRAL) {
 				final Handler h = MainActivity.getUIHandler();
-				h.sendMessage(Message.obtain(MainActivity.getUIHandler(),
-						1006,
+				h.sendMessage(Message.obtain(h,
+						MainActivity.MSG_SET_EMOTION,
 						
 						AvatarView.AVATAR_TAGS[AvatarView.EMOTION_BLINK]));
 			}
@@ -198,8 +198,8 @@ public class AvatarView extends ImageView {
 		@Override
 		public void run() {
 			final Handler h = MainActivity.getUIHandler();
-			h.sendMessage(Message.obtain(MainActivity.getUIHandler(), 
-					1006, 
+			h.sendMessage(Message.obtain(h, 
+					MainActivity.MSG_SET_EMOTION, 
 					AvatarView.AVATAR_TAGS[AvatarView.EMOTION_NEUTRAL]));
 			
 			synchronized (AvatarView.this) {

@@ -92,19 +92,19 @@ public class MainLayout extends FrameLayout {
 		        	Handler h=MainActivity.getUIHandler();
 		        	if(mKeyboardOpen==false)
 		        	{
-						h.sendEmptyMessage(1007);
-						h.sendEmptyMessage(1013);
-		        		h.sendEmptyMessage(1017);
-	    				h.sendEmptyMessage(1024);
+						h.sendEmptyMessage(MainActivity.MSG_SET_TEXT);
+						h.sendEmptyMessage(MainActivity.MSG_SHOW_MINI_BROWSER);
+		        		h.sendEmptyMessage(MainActivity.MSG_SHOW_AVATAR);
+	    				h.sendEmptyMessage(MainActivity.MSG_RESET_BACK);
 		        	}
 		        	else
 		        	{
-						h.sendEmptyMessage(1022);
-		        		h.sendEmptyMessage(1018);
+						h.sendEmptyMessage(MainActivity.MSG_REMOVE_MINI_BROWSER);
+		        		h.sendEmptyMessage(MainActivity.MSG_HIDE_AVATAR);
 		        		
 		        		// The argument is new height minus old height, which is negative when
 		        		// opening, e.g. 1200 → 700 gives -500.
-		        		h.sendMessage(Message.obtain(MainActivity.getUIHandler(), 1011,
+		        		h.sendMessage(Message.obtain(h, MainActivity.MSG_MOVE_BACK,
 		        				new Integer(mSizeChangedH-mSizeChangedOldH)
 		        				));
 		        	}

@@ -24,8 +24,8 @@ class CustomClickableSpan extends ClickableSpan
 		Log.e("CustomClickableSpan", "click on url - " + url);
 		
 		Handler h = MainActivity.getUIHandler();
-		// Sends code 1026 with the URL as obj to MainActivity's UI handler.
-		h.sendMessage(Message.obtain(MainActivity.getUIHandler(), 1026, url));
+		// Sends MSG_PROCESS_URL with the URL as obj to MainActivity's UI handler.
+		h.sendMessage(Message.obtain(h, MainActivity.MSG_PROCESS_URL, url));
 		// Passes the click time to MainActivity, since the same tap also reaches the answer view's
 		// click listener.
 		MainActivity.blockNextClickOnAnswer(SystemClock.uptimeMillis());

@@ -136,7 +136,7 @@ public class SkillsAdapter extends BaseAdapter {
 						// Encodes skill and sub-item as one number, for example skill 3, sub-item
 						// 7 gives 307. It decodes uniquely only while each skill has fewer than
 						// 100 sub-items.
-						h.sendMessage(Message.obtain(MainActivity.getUIHandler(), 1028, new Integer(itemId * 100 + subitemId)));
+						h.sendMessage(Message.obtain(h, MainActivity.MSG_SKILLS_ITEM, new Integer(itemId * 100 + subitemId)));
 					}
 		        });
 			}
