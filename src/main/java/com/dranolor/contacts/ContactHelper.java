@@ -51,17 +51,17 @@ public class ContactHelper {
             person.id = contactID;
             person.displayName = displayName;
             
-            String[] whereParameters1 = {"" + contactID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            String where2 = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? ";
-            Cursor firstNameCursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where2, whereParameters1, null);
+            String[] nameParameters = {"" + contactID, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
+            String whereData = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? ";
+            Cursor nameCursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereData, nameParameters, null);
             // If several structured-name rows exist, the last one read wins.
-            while(firstNameCursor.moveToNext()) {
-            	 person.firstName =   firstNameCursor.getString(firstNameCursor.getColumnIndex(StructuredName.GIVEN_NAME));
-            	 person.lastName = firstNameCursor.getString(firstNameCursor.getColumnIndex(StructuredName.FAMILY_NAME));
+            while(nameCursor.moveToNext()) {
+            	 person.firstName =   nameCursor.getString(nameCursor.getColumnIndex(StructuredName.GIVEN_NAME));
+            	 person.lastName = nameCursor.getString(nameCursor.getColumnIndex(StructuredName.FAMILY_NAME));
             }
-            firstNameCursor.close();
-            String[] whereParameters3 = {"" + contactID, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
-            Cursor nicknameCursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where2, whereParameters3, null);
+            nameCursor.close();
+            String[] nicknameParameters = {"" + contactID, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
+            Cursor nicknameCursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereData, nicknameParameters, null);
             while(nicknameCursor.moveToNext()) {
             	 // As with names, the last nickname row wins.
             	 person.nickName = nicknameCursor.getString(nicknameCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
@@ -121,17 +121,17 @@ public class ContactHelper {
              emails.close();
 
             // Get GTalk/Skype stuff
-            String[] wherePhoneParameters = { "" + contactID,
+            String[] imParameters = { "" + contactID,
                                               ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE };
-              String wherePhone =
+              String whereIm =
                   ContactsContract.Data.CONTACT_ID + " = ? AND " +
                   ContactsContract.Data.MIMETYPE + " = ? ";
 
               Cursor imCursor = c.getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     null,
-                                    wherePhone,
-                                    wherePhoneParameters,
+                                    whereIm,
+                                    imParameters,
                                     null);
               while (imCursor.moveToNext())
               {

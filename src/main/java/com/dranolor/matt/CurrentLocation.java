@@ -71,10 +71,10 @@ public class CurrentLocation {
 			}
 			// wait 20 sec, after this time return last known location or null
 			// if provider return location return in another methods
-			int timeout_army = 20000;
-			Log.d(TAG, "start timer, after " + timeout_army + " ms, if we not request location we return last know or undefined");
+			int timeout = 20000;
+			Log.d(TAG, "start timer, after " + timeout + " ms, if we not request location we return last know or undefined");
 			timer=new Timer();
-			timer.schedule(lastLocationTask = new GetLastLocation(), timeout_army);
+			timer.schedule(lastLocationTask = new GetLastLocation(), timeout);
 			
 			return true;
 		}

@@ -277,17 +277,17 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
 
     //only for not full size mini browser
     private void showMiniBrowser(){
-        if(currentSpeechFrames != null){
-            Log.d(TAG, "showMiniBrowser, has = " + currentSpeechFrames.hasShowMiniBrowser());
-            if(currentSpeechFrames.hasShowMiniBrowser()){
+        if(currentSpeechFrame != null){
+            Log.d(TAG, "showMiniBrowser, has = " + currentSpeechFrame.hasShowMiniBrowser());
+            if(currentSpeechFrame.hasShowMiniBrowser()){
                 createWebView(vgBrowserContainerOnly);
 
                 vgContainerAvatarLand.setVisibility(View.GONE);
                 vgContainerAvatarPort.setVisibility(View.GONE);
 
                 vgContainerMiniBrowserLand.setVisibility(View.VISIBLE);
-                int miniBrowswerWidth = (int) getResources().getDimension(R.dimen.mini_browser_width_land);
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(miniBrowswerWidth, LayoutParams.FILL_PARENT);
+                int miniBrowserWidth = (int) getResources().getDimension(R.dimen.mini_browser_width_land);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(miniBrowserWidth, LayoutParams.FILL_PARENT);
                 if(currentOrientation == Configuration.ORIENTATION_PORTRAIT){
                     int avatarHeight = (int) getResources().getDimension(R.dimen.avatar_height);
                     llp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, avatarHeight);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 btnMiniBrowserFull.setVisibility(View.VISIBLE);
                 vgMiniBrowser.setVisibility(View.VISIBLE);
                 vgBrowserContainerOnly.setVisibility(View.VISIBLE);
-                String data = URLDecoder.decode(currentSpeechFrames.data);
+                String data = URLDecoder.decode(currentSpeechFrame.data);
                 Log.d(TAG, "show mini browser, url = " + data);
                 getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_BROWSER_DATA, data));
             }
@@ -365,8 +365,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
 
         if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
 
-            int miniBrowswerWidth = (int) getResources().getDimension(R.dimen.mini_browser_width_land);
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(miniBrowswerWidth, LayoutParams.FILL_PARENT);
+            int miniBrowserWidth = (int) getResources().getDimension(R.dimen.mini_browser_width_land);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(miniBrowserWidth, LayoutParams.FILL_PARENT);
             llp.gravity = Gravity.LEFT;
             vgContainerMiniBrowserLand.addView(vgMiniBrowser,llp);
 
@@ -631,9 +631,9 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     if(v != null){
                         Integer idx = (Integer) v.getTag();
                         if(idx != null){
-                            currentSpeechFrames = speechFrames.get(idx);
-                            getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_EMOTION, currentSpeechFrames.emotion));
-                            if(currentSpeechFrames.hasShowMiniBrowser()){
+                            currentSpeechFrame = speechFrames.get(idx);
+                            getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_EMOTION, currentSpeechFrame.emotion));
+                            if(currentSpeechFrame.hasShowMiniBrowser()){
                                 getUIHandler().sendEmptyMessage(MSG_SHOW_HIDDEN_MINI_BROWSER);
                             }else{
                                 getUIHandler().sendEmptyMessage(MSG_REMOVE_MINI_BROWSER);
@@ -766,17 +766,17 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         }else{
 
             Log.d(TAG, "update gallery (empty answer)...");
-            currentSpeechFrames = new SpeechFrame(null, silent ? "" : text, null);
+            currentSpeechFrame = new SpeechFrame(null, silent ? "" : text, null);
             if(silent)
-                currentSpeechFrames.hideQuestion = true;
-            speechFrames.add(currentSpeechFrames);
+                currentSpeechFrame.hideQuestion = true;
+            speechFrames.add(currentSpeechFrame);
             getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_SELECTION, new Integer(speechFrames.size() - 1)));
             getUIHandler().sendEmptyMessage(MSG_REMOVE_MINI_BROWSER);
             getUIHandler().sendEmptyMessage(MSG_SHOW_PROGRESS);
 
             new Thread(new Runnable() {
                 // this question's frame: the static one moves on when the UI thread sends the next question
-                final SpeechFrame currentSpeechFrames = MainActivity.currentSpeechFrames;
+                final SpeechFrame currentSpeechFrame = MainActivity.currentSpeechFrame;
                 public void run() {
                     
                     try {
@@ -794,24 +794,24 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                         params.put("botid", BOT_ID);
                         
                         String url = BASE_URL_PREFIX + BASE_URL_DOMAIN_ONLY + BASE_URL_PORT + URL_QUESTION_POSTFIX;
-                        String respone = CommonHelper.makeHTTPRequest(MainActivity.this, url, params, stiKey);
-                        Log.d(TAG, "process request result = " + respone);
+                        String response = CommonHelper.makeHTTPRequest(MainActivity.this, url, params, stiKey);
+                        Log.d(TAG, "process request result = " + response);
                         String answer = "";
 
                         String currentEmotion = "";
 
                         String errorCode = "unknown";
-                        if(respone != null){
-                            errorCode = JSONHelper.getStringInObject(respone, "error", "code");
+                        if(response != null){
+                            errorCode = JSONHelper.getStringInObject(response, "error", "code");
                             if(errorCode != null && errorCode.equals("003")){
                                 requestKey();
-                                respone = CommonHelper.makeHTTPRequest(MainActivity.this, url, params, stiKey);
+                                response = CommonHelper.makeHTTPRequest(MainActivity.this, url, params, stiKey);
                             }
                         }
 
                         JSONObject jObject;
-                        if(respone != null){
-                            jObject = new JSONObject(respone);
+                        if(response != null){
+                            jObject = new JSONObject(response);
                             if(!jObject.isNull("error")){
                                 answer = jObject.getJSONObject("error").getString("message") + ". Code = " + errorCode;
                             }else{
@@ -840,27 +840,27 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                                 }
                                 
                                 if(!instruction.isNull("name")){
-                                    currentSpeechFrames.instruction = instruction.getString("name");
-                                    currentSpeechFrames.data = currentData;
-                                    processCommand(currentSpeechFrames.instruction, currentSpeechFrames.data, currentSpeechFrames);
+                                    currentSpeechFrame.instruction = instruction.getString("name");
+                                    currentSpeechFrame.data = currentData;
+                                    processCommand(currentSpeechFrame.instruction, currentSpeechFrame.data, currentSpeechFrame);
                                 }
                             }                        
                             startTTS(fAnswer);
-                            currentSpeechFrames.answer = answer;
-                            currentSpeechFrames.emotion = currentEmotion;
+                            currentSpeechFrame.answer = answer;
+                            currentSpeechFrame.emotion = currentEmotion;
                             Log.d(TAG, "update gallery (real answer)...");
                         }else{
-                            currentSpeechFrames.answer = CommonHelper.getLastErrorString();
-                            currentSpeechFrames.emotion = "sad";
+                            currentSpeechFrame.answer = CommonHelper.getLastErrorString();
+                            currentSpeechFrame.emotion = "sad";
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        currentSpeechFrames.answer = CommonHelper.getRandomServerError(MainActivity.this);
-                        currentSpeechFrames.emotion = "surprised";
+                        currentSpeechFrame.answer = CommonHelper.getRandomServerError(MainActivity.this);
+                        currentSpeechFrame.emotion = "surprised";
                     }
 
-                    getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_EMOTION, currentSpeechFrames.emotion));
+                    getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_EMOTION, currentSpeechFrame.emotion));
                     getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_SELECTION, new Integer(speechFrames.size() - 1)));
                     getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_TEXT, ""));
                     getUIHandler().sendEmptyMessage(MSG_MEASURE_ANSWER);
@@ -909,7 +909,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     if(currentOrientation == Configuration.ORIENTATION_PORTRAIT && vgMainPort.mKeyboardOpen){
                         getUIHandler().sendEmptyMessage(MSG_HIDE_KEYBOARD);
                     }else{
-                        hideQuestion(!currentSpeechFrames.hideQuestion);
+                        hideQuestion(!currentSpeechFrame.hideQuestion);
                     }
                 }
                 
@@ -960,8 +960,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
           }
           else {
               // missing data, install it
-              AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-              builder1.setMessage("You want install speech to text package?")
+              AlertDialog.Builder builder = new AlertDialog.Builder(this);
+              builder.setMessage("You want install speech to text package?")
               .setCancelable(false)
               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
@@ -977,7 +977,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                       dialog.cancel();
                   }
               });
-              AlertDialog alert = builder1.create();
+              AlertDialog alert = builder.create();
               alert.show();
           }
         }  
@@ -1019,8 +1019,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                 valid = true;
                 break;
             case R.id.mi_share:
-                if(currentSpeechFrames != null)
-                    CommonHelper.showShareDialog(this, getResources().getText(R.string.dlg_title_share).toString(), processText("I said: \"" + currentSpeechFrames.question + "\". Matt answered: \"" + currentSpeechFrames.answer + "\""));
+                if(currentSpeechFrame != null)
+                    CommonHelper.showShareDialog(this, getResources().getText(R.string.dlg_title_share).toString(), processText("I said: \"" + currentSpeechFrame.question + "\". Matt answered: \"" + currentSpeechFrame.answer + "\""));
                 valid = true;
                 break;
             case R.id.mi_speech:
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         else
             stiKey = sp.getString("stikey", null);
 
-        setStiCooki();
+        setStiCookie();
 
         firstRun = sp.getBoolean("firstrun", true);
 
@@ -1205,10 +1205,10 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             return;
 
         stiKey = JSONHelper.getString(result, "key");
-        setStiCooki();
+        setStiCookie();
     }
 
-    private void setStiCooki(){
+    private void setStiCookie(){
             CookieManager cookieManager  = CookieManager.getInstance();
     
             String cookieString = "stiKey="+stiKey+"; domain="+BASE_URL_DOMAIN_ONLY;
@@ -1223,7 +1223,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         return gestureDetector.onTouchEvent(event);
     }
     
-    public void processCommand(String command, String data, SpeechFrame currentSpeechFrames){
+    public void processCommand(String command, String data, SpeechFrame currentSpeechFrame){
         Log.d(TAG, new StringBuilder("process command ").append(command).append(" data ").append(data).toString());
         String decodeData = URLDecoder.decode(data);
         try {
@@ -1251,8 +1251,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             }
             if(command.equalsIgnoreCase(INSTRUCTION_OPEN_URL)){
                 if(!jObject.isNull("url")){
-                    currentSpeechFrames.data = jObject.getString("url");
-                    getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SHOW_BROWSER, currentSpeechFrames.data));
+                    currentSpeechFrame.data = jObject.getString("url");
+                    getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SHOW_BROWSER, currentSpeechFrame.data));
                 }
             }
             if(command.equalsIgnoreCase(INSTRUCTION_SILENT)){
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                         
             if(command.equalsIgnoreCase(INSTRUCTION_SHOW_MINI_BROWSER) ){
                 if(!jObject.isNull("url")){
-                    currentSpeechFrames.data = jObject.getString("url");
+                    currentSpeechFrame.data = jObject.getString("url");
                     getUIHandler().sendEmptyMessage(MSG_SHOW_MINI_BROWSER);
                 }
             }
@@ -1626,15 +1626,15 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     }
     
     public static void debugFrame(String text){
-        currentSpeechFrames = new SpeechFrame(text, "", null);
-        currentSpeechFrames.hideQuestion = true;
-        speechFrames.add(currentSpeechFrames);
+        currentSpeechFrame = new SpeechFrame(text, "", null);
+        currentSpeechFrame.hideQuestion = true;
+        speechFrames.add(currentSpeechFrame);
         getUIHandler().sendMessage(Message.obtain(getUIHandler(), MSG_SET_SELECTION, new Integer(speechFrames.size() - 1)));
         getUIHandler().sendEmptyMessage(MSG_REMOVE_MINI_BROWSER);
         getUIHandler().sendEmptyMessage(MSG_SHOW_PROGRESS);        
     }
     
-    LocationListener singeUpdateListener;
+    LocationListener singleUpdateListener;
     private void requestAndSendNewLocation(int timeOut){
         Criteria criteria = new Criteria(); 
         String debug = "begin request  fine location<br/>";
@@ -1645,7 +1645,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         Log.d(TAG, "GLOC, request new location, timeout " + timeOut);
         final Timer stopTimer = new Timer();
-        singeUpdateListener = new LocationListener() {
+        singleUpdateListener = new LocationListener() {
             public void onStatusChanged(String provider, int status, Bundle extras) {                
             }
             
@@ -1657,7 +1657,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             
             public void onLocationChanged(Location location) {
                 Log.d(TAG, "GLOC, single location update received: " + location.getLatitude() + "," + location.getLongitude());
-                locationManager.removeUpdates(singeUpdateListener);              
+                locationManager.removeUpdates(singleUpdateListener);              
                 stopTimer.cancel();
                 String provider = location.getProvider();
                 
@@ -1673,12 +1673,12 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         String provider = locationManager.getBestProvider(criteria, true);
         Log.d(TAG, "GLOC, fastest provider is " + provider);
         if(provider != null)
-            locationManager.requestLocationUpdates(provider, 0L , 0F, singeUpdateListener);
+            locationManager.requestLocationUpdates(provider, 0L , 0F, singleUpdateListener);
         
         TimerTask stopTask;
         stopTask = new TimerTask() {
             public void run() {                
-                locationManager.removeUpdates(singeUpdateListener);
+                locationManager.removeUpdates(singleUpdateListener);
                 
                 String debug = "timeout happen<br/>";
                 
@@ -1711,10 +1711,10 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     }
 
     private void hideQuestion(boolean value){
-        if(currentSpeechFrames != null ){
-            if(currentSpeechFrames.hideQuestion != value){
+        if(currentSpeechFrame != null ){
+            if(currentSpeechFrame.hideQuestion != value){
                 Log.d(TAG, "Question change visbility");
-                currentSpeechFrames.hideQuestion = value;
+                currentSpeechFrame.hideQuestion = value;
                 getUIHandler().sendEmptyMessage(MSG_UPDATE_GALLERY);
             }else{
                 Log.d(TAG, "Question already hide = " + value);
@@ -1749,12 +1749,12 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     public static final String BASE_URL_PORT_DEV 			= "";
 
     public static final String BASE_URL_PREFIX_PRO  		= "https://";
-    public static final String BASE_URL_PRODACTION  		= "pa.assistant.example";
+    public static final String BASE_URL_PRODUCTION  		= "pa.assistant.example";
     public static final String BASE_URL_PORT_PRO  		= "";
 
     public static boolean DEVELOPMENT_BUILD 		= false;
     
-    public static String BASE_URL_DOMAIN_ONLY 		= BASE_URL_PRODACTION;
+    public static String BASE_URL_DOMAIN_ONLY 		= BASE_URL_PRODUCTION;
     public static String BASE_URL_PREFIX 			= BASE_URL_PREFIX_PRO;
     public static String BASE_URL_PORT 			= BASE_URL_PORT_PRO;
 
@@ -1785,7 +1785,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
 
     private InputMethodManager imm                                  = null;
 
-    static SpeechFrame currentSpeechFrames                          = null;
+    static SpeechFrame currentSpeechFrame                          = null;
     private MainLayout vgMainPort                                   = null;
     private ViewGroup vgMainLand                                    = null;
     private Matrix matrixBackground                                 = new Matrix();
@@ -1973,7 +1973,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             String command = url.substring(start, end);
             
             String data = url.substring(Math.min(url.length(), end + "?data=".length()));
-            processCommand(command, data, currentSpeechFrames);
+            processCommand(command, data, currentSpeechFrame);
             onlyLoaded = true;
         }else{
             if(!inBrowser){
@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     currentDialog.show();                    
                     currentDialog.dismiss();                    
                     
-                    final Runnable showLeyboard = new Runnable(){
+                    final Runnable showKeyboard = new Runnable(){
                         public void run() {
                             boolean result = imm.showSoftInput(editQuestion, InputMethodManager.SHOW_FORCED);
                             Log.d("UIHandler", "show keyboard result = " + result);
@@ -2121,7 +2121,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                                 Thread.sleep(10L);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        postDelayed(showLeyboard, 10L);                                        
+                                        postDelayed(showKeyboard, 10L);                                        
                                     }
                                 });                                
                             } catch (InterruptedException e) {
@@ -2310,7 +2310,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     bKeyboardOpenPort = false;
                     break;
                 case MSG_HIDE_QUESTION:
-                    hideQuestion(!currentSpeechFrames.hideQuestion);
+                    hideQuestion(!currentSpeechFrame.hideQuestion);
                     break;
                 case MSG_PROCESS_URL:
                     url = (String)msg.obj;
@@ -2321,8 +2321,8 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     setBackgroundId(id);
                     break;
                 case MSG_SKILLS_ITEM:
-                  int data1 = ((Integer) msg.obj).intValue();
-                  skills(data1/100,data1%100);
+                  int skillItem = ((Integer) msg.obj).intValue();
+                  skills(skillItem/100,skillItem%100);
                   break;
                 case MSG_SHOWVIEW:
                     String view = ((String) msg.obj);

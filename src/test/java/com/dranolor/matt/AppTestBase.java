@@ -45,7 +45,7 @@ public abstract class AppTestBase {
         bot = new BotServer(0);
         pointAt(bot.port());
         MainActivity.speechFrames.clear();
-        MainActivity.currentSpeechFrames = null;
+        MainActivity.currentSpeechFrame = null;
         MainActivity.resumeCode = MainActivity.RESUME_EMPTY_CODE;
         MainActivity.resumeData = null;
         MainActivity.DEVELOPMENT_BUILD = false;

@@ -102,12 +102,12 @@ public class GalleryTest extends AppTestBase {
         assertEquals(View.VISIBLE, question.getVisibility());
 
         swipe(160, 300, 160, 60);
-        assertTrue(MainActivity.currentSpeechFrames.hideQuestion);
+        assertTrue(MainActivity.currentSpeechFrame.hideQuestion);
         assertEquals(View.GONE, gallery().getSelectedView().findViewById(R.id.question_container).getVisibility());
 
         gallery().getSelectedView().findViewById(R.id.tv_answer).performClick();
         idle();
-        assertFalse(MainActivity.currentSpeechFrames.hideQuestion);
+        assertFalse(MainActivity.currentSpeechFrame.hideQuestion);
         assertEquals(View.VISIBLE, gallery().getSelectedView().findViewById(R.id.question_container).getVisibility());
     }
 

@@ -44,7 +44,7 @@ public class Start {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         long end = System.currentTimeMillis() + 10000;
-        while (MainActivity.currentSpeechFrames.answer == null && System.currentTimeMillis() < end) {
+        while (MainActivity.currentSpeechFrame.answer == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

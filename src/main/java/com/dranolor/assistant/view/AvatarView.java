@@ -69,7 +69,7 @@ public class AvatarView extends ImageView {
 	final int MSG_BLINK = 1;
 	
 	Random random;
-	boolean stopAnimaion;
+	boolean animationStopped;
 	
 	static final Timer timerBlink = new Timer();
 	static final Timer timerReset = new Timer();
@@ -80,13 +80,13 @@ public class AvatarView extends ImageView {
 	public AvatarView(Context context) {
 		super(context);
 		random = new Random(SystemClock.uptimeMillis());
-		stopAnimaion = false;
+		animationStopped = false;
 	}
 	
 	public AvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		random = new Random(SystemClock.uptimeMillis());
-		stopAnimaion = false;
+		animationStopped = false;
 	}
 	
 	public int getAvatarId() {
@@ -141,7 +141,7 @@ public class AvatarView extends ImageView {
 	}
 	
 	public synchronized void stopAnimation() {
-		stopAnimaion = true;
+		animationStopped = true;
 		resetTasks();
 	}
 	
@@ -156,7 +156,7 @@ public class AvatarView extends ImageView {
 	}
 
 	public void startAnimation() {
-		stopAnimaion = false;
+		animationStopped = false;
         // Neutral schedules no reset task.
         setAvatar(avatarId, EMOTION_NEUTRAL);
         
@@ -203,7 +203,7 @@ public class AvatarView extends ImageView {
 					AvatarView.AVATAR_TAGS[AvatarView.EMOTION_NEUTRAL]));
 			
 			synchronized (AvatarView.this) {
-        	if (!stopAnimaion) {        		
+        	if (!animationStopped) {        		
         		if (blinkTask != null)
         			blinkTask.cancel();
         		final int delay = 3000 + Math.abs(random.nextInt(3000));

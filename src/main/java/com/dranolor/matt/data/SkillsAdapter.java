@@ -106,8 +106,8 @@ public class SkillsAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View v) {
                                         Log.d("SA", "onClick");
-                                        boolean z = !(Boolean) vg.getTag();
-                                        vg.setTag(z);
+                                        boolean open = !(Boolean) vg.getTag();
+                                        vg.setTag(open);
                                         updateOpen(vg);
                                 }
 			});
