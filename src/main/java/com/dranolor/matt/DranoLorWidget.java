@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Home screen widget with three tap targets: the icon opens the main screen, the mic button opens
  * speech input and the text field opens text input.
@@ -21,7 +18,6 @@ public class DranoLorWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		
-		SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault());
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 		// Updating by component applies the same views to every instance of this widget, not only

@@ -56,8 +56,7 @@ public class JSONHelper {
 		String key = null;
 		try {
 			JSONObject jObject = new JSONObject(stringWithObject);
-			String result = jObject.getString(name);
-			key = result;
+			key = jObject.getString(name);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

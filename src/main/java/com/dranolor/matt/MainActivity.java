@@ -549,7 +549,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
         ViewGroup vgItemSpeaktous = (ViewGroup) vgRootSettings.findViewById(R.id.list_speaktous);
         vgItemSpeaktous.setOnClickListener(this);
         ViewGroup vgItemAbout = (ViewGroup) vgRootSettings.findViewById(R.id.list_about);
-        View commentView = (View) vgRootSettings.findViewById(R.id.list_comment);
+        View commentView = vgRootSettings.findViewById(R.id.list_comment);
         System.out.println(commentView);
         vgItemAbout.setOnClickListener(this);
         
@@ -1512,14 +1512,6 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
                     }
                 }
                 
-                CharSequence cs = resolveInfo.loadLabel(pm);                
-                if(cs != null && name != null){
-                    String shortName = name.toLowerCase();
-                    if(cs.toString().toLowerCase().contains(shortName)){
-                        
-                    }
-                }
-    
                 if(equName){
                     if(activityRunName != null)
                         result.put("id", activityRunName);
@@ -1585,7 +1577,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
             debug += (location == null ? "not have last know location" : " have last know location");
             debug += "<br/>";
                     
-            if(location == null || location == null){
+            if(location == null){
                 continue;
             }
             
@@ -1955,8 +1947,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     }
     
     public String processText(String text){
-        String html = text;
-        return Html.fromHtml(html).toString();
+        return Html.fromHtml(text).toString();
     }
     
     

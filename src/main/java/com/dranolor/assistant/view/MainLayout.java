@@ -86,9 +86,6 @@ public class MainLayout extends FrameLayout {
 				if(bNewState!=mKeyboardOpen)
 				{
 					mKeyboardOpen=bNewState;
-		        	if(mKeyboardOpen)
-		        	{
-		        	}
 		        	Handler h=MainActivity.getUIHandler();
 		        	if(mKeyboardOpen==false)
 		        	{

@@ -3,7 +3,6 @@ package com.dranolor.matt.data;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -81,15 +80,12 @@ public class AnswersAdapter extends BaseAdapter {
 		// Because create is always true, the condition below always holds and the answer is
 		// re-rendered on every call.
 		boolean create = true;
-		SystemClock.uptimeMillis();
 		// a fresh item view is inflated for every call
 		LinearLayout v = (LinearLayout) View.inflate(mainActivity, R.layout.gallery_item, null);
 
 		v.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		v.setId(R.layout.gallery_item);
-		SystemClock.uptimeMillis();
         SpeechFrame frame = speechFrames.get(position);
-        SystemClock.uptimeMillis();
 
         v.setOnClickListener(mainActivity);
     	v.setOnTouchListener(mainActivity);
@@ -160,7 +156,6 @@ public class AnswersAdapter extends BaseAdapter {
         // The item's tag is the answer TextView, not a position.
         v.setTag(tvAnswer);
         
-        SystemClock.uptimeMillis();
         return v;
 	}
     

@@ -86,7 +86,7 @@ public class SkillsAdapter extends BaseAdapter {
          		iv.setImageResource(R.drawable.arrow_closed);
          		vgSubItems.setVisibility(View.GONE);
          	}
-         	iv.setTag((Boolean) vgOpen);
+         	iv.setTag(vgOpen);
          }
 	}
 	
