@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 2 and 3: the start question and typed questions, against the bot server stand-in. */
+/** The start question and typed questions, against the bot server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 28: CurrentLocation reports the first fix, else after the wait the newer last-known one. */
+/** CurrentLocation reports the first fix, else after the wait the newer last-known one. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: swiping between answers, hiding and showing questions, reusing an earlier question. */
+/** Swiping between answers, hiding and showing questions, reusing an earlier question. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 9: phone.geolocation sends the best recent fix, a fresh one, or "undefined" after the timeout. */
+/** phone.geolocation sends the best recent fix, a fresh one, or "undefined" after the timeout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeolocationTest.TownGeocoder.class)
 public class GeolocationTest extends AppTestBase {

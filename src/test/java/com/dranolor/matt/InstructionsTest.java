@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 
-/** Jobs 6 to 8 and 10 to 12: the server's instructions, each from a reply of the stand-in. */
+/** The server's instructions, each from a reply of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsTest extends AppTestBase {
 

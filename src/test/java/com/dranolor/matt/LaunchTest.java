@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Job 1: the splash screens set the server settings and open MainActivity after 3 s. */
+/** The splash screens set the server settings and open MainActivity after 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.BotServer;
 
-/** Job 13: links and images in HTML answers, and sti:// addresses in the browser. */
+/** Links and images in HTML answers, and sti:// addresses in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest extends AppTestBase {
 

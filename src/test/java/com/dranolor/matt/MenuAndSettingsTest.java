@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 15 and 19: the menu, and the settings kept between starts. */
+/** The menu, and the settings kept between starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndSettingsTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 to 18 and 21 to 24: the screens, the keyboard, orientation, Back and the idle timeout. */
+/** The screens, the keyboard, orientation, Back and the idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 4 and 5: questions by voice, and answers spoken. */
+/** Questions by voice, and answers spoken. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndSpeechTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 25 to 27: the widget's three taps and the two activities it opens. */
+/** The widget's three taps and the two activities it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTestBase {
 

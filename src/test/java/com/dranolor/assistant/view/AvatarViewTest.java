@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the avatar blinks every 3 to 6 s in one cycle, shows an answer's emotion and goes back to neutral. */
+/** The avatar blinks every 3 to 6 s in one cycle, shows an answer's emotion and goes back to neutral. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarViewTest {
 
