@@ -1224,7 +1224,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
     }
     
     public void processCommand(String command, String data, SpeechFrame currentSpeechFrame){
-        Log.d(TAG, new StringBuilder("process command ").append(command).append(" data ").append(data).toString());
+        Log.d(TAG, "process command " + command + " data " + data);
         String decodeData = URLDecoder.decode(data);
         try {
             JSONObject jObject = new JSONObject(decodeData);

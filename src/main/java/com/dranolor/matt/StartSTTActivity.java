@@ -34,8 +34,8 @@ public class StartSTTActivity extends Activity{
 			// The code and data are set before MainActivity starts so it can read them on resume.
 			MainActivity.resumeCode = MainActivity.WIDGET_SAYIT_REQUEST_CODE;
 			MainActivity.resumeData = res.toString();
-			Intent i = new Intent(StartSTTActivity.this, MainActivity.class);
-			StartSTTActivity.this.startActivity(i);
+			Intent i = new Intent(this, MainActivity.class);
+			startActivity(i);
 		}
 		this.finish();
 	}
