@@ -123,14 +123,10 @@ public class ContactHelper {
             // Get GTalk/Skype stuff
             String[] imParameters = { "" + contactID,
                                               ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE };
-              String whereIm =
-                  ContactsContract.Data.CONTACT_ID + " = ? AND " +
-                  ContactsContract.Data.MIMETYPE + " = ? ";
-
               Cursor imCursor = c.getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     null,
-                                    whereIm,
+                                    whereData,
                                     imParameters,
                                     null);
               while (imCursor.moveToNext())
