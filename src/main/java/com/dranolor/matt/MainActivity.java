@@ -1777,7 +1777,7 @@ public class MainActivity extends Activity  implements OnClickListener, OnTouchL
 
     private InputMethodManager imm                                  = null;
 
-    static SpeechFrame currentSpeechFrame                          = null;
+    static SpeechFrame currentSpeechFrame                           = null;
     private MainLayout vgMainPort                                   = null;
     private ViewGroup vgMainLand                                    = null;
     private Matrix matrixBackground                                 = new Matrix();
